@@ -39,9 +39,7 @@ public class GCMBackend implements HttpHandler {
 		String body;
 		switch (exchange.getRequestURI().getPath()) {
 			case "/gcm_save_device.php":
-				if (!devices.containsKey(regId))
-					devices.put(regId, nextDeviceId++);
-				body = "{\"device_id\":" + devices.get(regId) + "}";
+				body = "{\"device_id\":" + devices.computeIfAbsent(regId, id -> nextDeviceId++) + "}";
 				break;
 			case "/gcm_delete_device.php":
 				body = "{\"success\":" + (devices.remove(regId) != null) + "}";

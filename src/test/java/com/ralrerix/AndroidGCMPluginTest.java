@@ -107,6 +107,10 @@ public class AndroidGCMPluginTest {
 		Date lastPlay = new Date(System.currentTimeMillis() - daysAgo * 86400000L);
 		prefs.edit().putString(AndroidGCMPlugin.PrefLastPlay, new SimpleDateFormat(AndroidGCMPlugin.DateTimeFormat).format(lastPlay)).commit();
 		gcm("com.google.android.c2dm.intent.RECEIVE", "message", message);
+		return notification();
+	}
+
+	private Notification notification() {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 	}
 
@@ -128,7 +132,7 @@ public class AndroidGCMPluginTest {
 		assertThrows(NumberFormatException.class, () -> push(20, "Bad##one##30"));
 		prefs.edit().clear().commit();
 		gcm("com.google.android.c2dm.intent.RECEIVE", "message", "Never played##0##30");
-		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
+		assertNull(notification());
 	}
 
 	@Test
