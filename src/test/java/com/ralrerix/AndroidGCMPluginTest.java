@@ -82,6 +82,9 @@ public class AndroidGCMPluginTest {
 		gcm(REGISTRATION, "registration_id", "dev-1");
 		assertEquals("dev-1", GCMRegistrar.getRegistrationId(app));
 		assertTrue(plugin.deleteRegistrationId(app, "dev-1"));
+		plugin.init(app, backend.url() + "missing/");
+		gcm(REGISTRATION, "registration_id", "dev-2");
+		assertEquals("", GCMRegistrar.getRegistrationId(app));
 	}
 
 	@Test
@@ -129,7 +132,7 @@ public class AndroidGCMPluginTest {
 		assertNull(push(20, "Too soon##21##30"));
 		assertNull(push(20, "Too late##10##19"));
 		assertNull(push(20, "No bounds##0"));
-		assertThrows(NumberFormatException.class, () -> push(20, "Bad##one##30"));
+		assertNull(push(20, "Bad##one##30"));
 		prefs.edit().clear().commit();
 		gcm("com.google.android.c2dm.intent.RECEIVE", "message", "Never played##0##30");
 		assertNull(notification());

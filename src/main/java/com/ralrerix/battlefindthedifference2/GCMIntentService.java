@@ -61,7 +61,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    		if(tokens!=null && tokens.length>2){
 	    			msg = tokens[0];
 		            	
-	    			// Both counts must be integers. They are parsed outside the try below.
+	    			// Both counts must be integers, else the message is dropped.
+	    			try {
 	    			int minDays = Integer.parseInt(tokens[1]);
 	    			int maxDays = Integer.parseInt(tokens[2]);
 		            	
@@ -70,7 +71,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    			// registerGCM writes.
 	    			String ms = settings.getString("last_play", "");
 	    			boolean noPrefLastPlay = ms.equals("");
-	    			try {
 	    	        	if(!noPrefLastPlay){
 	    	        		SimpleDateFormat sdf = new SimpleDateFormat(AndroidGCMPlugin.DateTimeFormat);
 	    	        		Date dateNow = new Date ();
@@ -121,7 +121,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onRegistered(Context context, String regId) {
 		Log.w("GCMIntentService-onRegistered", regId);
-		gcmPlugin.saveRegistrationId(context, regId);
+		// A failed save clears the local id, so the next registerGCM registers and saves again.
+		if(!gcmPlugin.saveRegistrationId(context, regId))
+			GCMRegistrar.clearRegistrationId(context);
 	}
 
 	@Override
