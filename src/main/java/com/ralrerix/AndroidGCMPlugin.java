@@ -22,8 +22,8 @@ import org.json.JSONObject;
  */
 public class AndroidGCMPlugin {
 	/**
-	 * GCMIntentService reads this key and the prefs file named in registerGCM by their literal
-	 * values, so renaming either disables its play-day filter.
+	 * GCMIntentService reads this key, and the prefs file named in registerGCM by its literal
+	 * value, so renaming the file disables its play-day filter.
 	 */
 	public static final String PrefLastPlay = "last_play";
 	/**

@@ -28,12 +28,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private AndroidGCMPlugin gcmPlugin = AndroidGCMPlugin.getInstance();
 	 
 	
-	/**
-	 * This sender id must match AndroidGCMPlugin.Sender_ID, which registerGCM uses.
-	 */
 	public GCMIntentService() {
 		// Call extended class Constructor GCMBaseIntentService
-		super("YOUR_GCM_SENDER_ID");
+		super(AndroidGCMPlugin.Sender_ID);
 	}
 	
 	@Override
@@ -67,9 +64,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    			int maxDays = Integer.parseInt(tokens[2]);
 		            	
 	    			SharedPreferences settings = context.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE);
-	    			// This literal must match AndroidGCMPlugin.PrefLastPlay and the prefs file
-	    			// registerGCM writes.
-	    			String ms = settings.getString("last_play", "");
+	    			// This prefs file must match the one registerGCM writes.
+	    			String ms = settings.getString(AndroidGCMPlugin.PrefLastPlay, "");
 	    			boolean noPrefLastPlay = ms.equals("");
 	    	        	if(!noPrefLastPlay){
 	    	        		SimpleDateFormat sdf = new SimpleDateFormat(AndroidGCMPlugin.DateTimeFormat);
