@@ -65,12 +65,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 		            	
 	    			SharedPreferences settings = context.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE);
 	    			// This prefs file must match the one registerGCM writes.
-	    			String ms = settings.getString(AndroidGCMPlugin.PrefLastPlay, "");
-	    			boolean noPrefLastPlay = ms.equals("");
+	    			String lastPlay = settings.getString(AndroidGCMPlugin.PrefLastPlay, "");
+	    			boolean noPrefLastPlay = lastPlay.equals("");
 	    	        	if(!noPrefLastPlay){
 	    	        		SimpleDateFormat sdf = new SimpleDateFormat(AndroidGCMPlugin.DateTimeFormat);
 	    	        		Date dateNow = new Date ();
-	    	        		Date dateLastPlay = sdf.parse(ms);
+	    	        		Date dateLastPlay = sdf.parse(lastPlay);
 	    	        			
 	    	        		long difTime = dateNow.getTime() - dateLastPlay.getTime();
 	    	        		// Integer division truncates to whole days, so 36 hours gives 1.
@@ -90,7 +90,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    		        Notification notification = new Notification(com.ralrerix.R.drawable.app_icon, msg, System.currentTimeMillis());
 	    		        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	    		        Intent notificationIntent = new Intent(this, UnityPlayerActivity.class);   		                           		       
-	    		        PendingIntent intent1 = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+	    		        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 	
 	    		        PackageManager pacManager = context.getPackageManager();
 	    		        ApplicationInfo ai;
@@ -102,7 +102,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	    		        // Uses a fixed label when the package lookup fails.
 	    		        final String applicationName = (String) (ai != null ? pacManager.getApplicationLabel(ai) : "ralrerix");
-	    		        notification.setLatestEventInfo(this, applicationName, msg, intent1);
+	    		        notification.setLatestEventInfo(this, applicationName, msg, contentIntent);
 	    		        // The fixed id 0 makes each new notification replace the previous one.
 	    		        nm.notify(0, notification);	    		        
 	    	        	}
